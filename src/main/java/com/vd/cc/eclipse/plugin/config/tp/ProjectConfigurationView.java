@@ -625,8 +625,8 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
       for (Project remoteProject : remoteProjects.getProjects()) {
         ProjectNode localProject = find(localProjects, remoteProject.getId());
         if (localProject == null) {
-          // This assumes the node constructor registers itself with ProjectConfiguration.
-          // Otherwise it would never appear in the input set at line 591.
+          // The node constructor registers itself with ProjectConfiguration, so this node is the
+          // one in the input set below.
           localProject = new ProjectNode(remoteProject.getId(), remoteProject.getName());
         }
         localProject.setName(remoteProject.getName());

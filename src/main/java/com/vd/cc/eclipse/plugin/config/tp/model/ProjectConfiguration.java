@@ -56,7 +56,7 @@ public class ProjectConfiguration
 
   private final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
   protected final Element configNode;
-  private final Map<Element, ProjectNode> projectMap = new LinkedHashMap<>();
+  protected final Map<Element, ProjectNode> projectMap = new LinkedHashMap<>();
 
   /**
    * Create a new Virtual Developer root configuration.

@@ -21,8 +21,9 @@ public class ProjectNode extends ServerReferenceNode<IdNameNode<?, ?>, Generator
     public ProjectNode (Long id, String name) throws CoreException {
         // Creates a new element named after this class, appends it under the shared configuration
         // node and wraps it, so the node is part of the persisted configuration before id and name
-        // are set.
+        // are set. It registers itself, so the configuration hands out this node for the element.
         this((Element)ProjectConfiguration.get().configNode.appendChild(ProjectConfiguration.get().configNode.getOwnerDocument().createElement(ProjectNode.class.getSimpleName())));
+        ProjectConfiguration.get().projectMap.put(getNode(), this);
         this.setId(id);
         this.setName(name);
     }
