@@ -12,7 +12,7 @@ import org.junit.runners.Suite;
  * The configuration file test comes first: it writes the file before anything reads it.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ ConfigurationFileTest.class, ViewTest.class })
+@Suite.SuiteClasses({ ConfigurationFileTest.class, ViewTest.class, RulesTest.class })
 public class AllTests implements IStartup
 {
   @Override
