@@ -173,6 +173,12 @@ public class Connector {
     return m.threads.getCurrentThreadUserTime() - m.user;
   }
 
+  /** @return the target loaded for that project and generator, or null */
+  private Target loaded(long projectId, long generatorId, URI target) {
+    Target t = loaded.get(target.toString());
+    return t != null && t.projectId() == projectId && t.generatorId() == generatorId ? t : null;
+  }
+
   /**
    * Generates a loaded target and compares it with the content sent, or, with none sent, with the
    * content cached for it.
@@ -181,8 +187,8 @@ public class Connector {
   public synchronized TransformationResult transform(long projectId, long generatorId, URI target,
       Map<String, String> requestParams, InputStream content) throws VirtualDeveloperException, IOException {
     Measure m = new Measure();
-    Target t = loaded.get(target.toString());
-    if (t == null || t.projectId() != projectId || t.generatorId() != generatorId) {
+    Target t = loaded(projectId, generatorId, target);
+    if (t == null) {
       throw new VirtualDeveloperException("The target '" + target + "' was not loaded");
     }
     byte[] previous = content != null ? content.readAllBytes() : cache.get(target.toString());
@@ -208,9 +214,8 @@ public class Connector {
 
   /** @return the content last generated for the target */
   public synchronized InputStream getTargetContent(Long projectId, Long generatorId, URI target) throws VirtualDeveloperException {
-    Target t = loaded.get(target.toString());
     byte[] content = cache.get(target.toString());
-    if (t == null || t.projectId() != projectId || t.generatorId() != generatorId || content == null) {
+    if (loaded(projectId, generatorId, target) == null || content == null) {
       throw new TargetNotCachedException("The server holds no content for '" + target + "'");
     }
     return new ByteArrayInputStream(content);
