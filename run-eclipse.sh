@@ -53,5 +53,5 @@ fi
 mkdir -p "$eclipse/configuration"
 printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\n' "$bundles" > "$eclipse/configuration/config.ini"
 
-exec java -Dcom.vd.cc.server.data="$server" -jar "$plugins"/org.eclipse.osgi-*.jar -clean \
+exec java -Dosgi.framework="file:$(echo "$plugins"/org.eclipse.osgi-*.jar)" -Dcom.vd.cc.server.data="$server" -jar "$eclipse/launcher.jar" -clean \
   -configuration "$eclipse/configuration" -data "$data" -consoleLog -application org.eclipse.ui.ide.workbench
