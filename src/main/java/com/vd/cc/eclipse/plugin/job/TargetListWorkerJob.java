@@ -159,6 +159,7 @@ public class TargetListWorkerJob extends JenerateITWorkspaceJob {
                             monitor.worked(1);
                             if (monitor.isCanceled()) throw new CoreException(Status.CANCEL_STATUS);
                         } catch (Throwable t) {
+                            if (t instanceof CoreException && ((CoreException) t).getStatus().getSeverity() == IStatus.CANCEL) throw (CoreException) t;
                             TransformationErrorMarker.createMarker(syncResult.getTargetFile(), t);
                         }
                         // The touch runs even after a failure, so the file is refreshed and
@@ -168,6 +169,7 @@ public class TargetListWorkerJob extends JenerateITWorkspaceJob {
 
                 }
             } catch (Throwable e) {
+                if (e instanceof CoreException && ((CoreException) e).getStatus().getSeverity() == IStatus.CANCEL) throw (CoreException) e;
                 throw new CoreException(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Error while work on transformation", e));
             }
         }

@@ -10,6 +10,7 @@ import com.vd.cc.eclipse.plugin.config.tp.model.ProjectNode;
 import java.nio.file.Files;
 import java.util.Set;
 
+import org.eclipse.core.runtime.CoreException;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,6 +29,18 @@ public class ConfigurationFileTest
         + "<VirtualProjectNode id=\"111\" name=\"shop-core\" project=\"core\"/></GeneratorNode>"
         + "<GeneratorNode id=\"19\" name=\"Old\"/></ProjectNode>"
         + "<ProjectNode name=\"Without id\"/><ProjectNode id=\"99\" name=\"Gone\"/></configuration>");
+  }
+
+  @Test
+  public void test0ReadsTheFileAgainAfterAFailedRead() throws Exception {
+    String saved = savedConfiguration();
+    Files.writeString(configurationFile(), "<configuration>");
+    try {
+      assertThrows(CoreException.class, ProjectConfiguration::get);
+    } finally {
+      Files.writeString(configurationFile(), saved);
+    }
+    assertEquals("Shop", ProjectConfiguration.get().getProjects().iterator().next().getName());
   }
 
   @Test

@@ -7,7 +7,9 @@ import com.gs.vd.eclipse.core.marker.ManualCreatedFileMarker;
 import com.gs.vd.eclipse.core.marker.ModifiedFileMarker;
 import com.gs.vd.eclipse.core.marker.TransformationErrorMarker;
 import com.gs.vd.eclipse.core.preferences.util.PreferencesUtil;
+import com.gs.vd.eclipse.core.resources.ResourceUtils;
 import com.vd.cc.eclipse.plugin.config.tp.model.GeneratorNode;
+import com.vd.cc.eclipse.plugin.job.TargetListWorkerJob.SynchronizedTargetResult;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +18,9 @@ import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.swt.widgets.MenuItem;
@@ -101,6 +106,25 @@ public class RulesTest
     IFile target = file("core", "java/broken.txt");
     assertEquals(1, markers(target, TransformationErrorMarker.TYPE));
     assertEquals("1/0/1", text(generator("Java"), 5));
+  }
+
+  @Test
+  public void cancelsATransformationWithoutMarkingAnError() throws Exception {
+    javaModels(model("cancel.txt", "cancel"));
+    run(generator("Java"));
+    IFile target = file("core", "java/cancel.txt");
+    SynchronizedTargetResult result = (SynchronizedTargetResult) ResourceUtils.getGenerationProperties(target);
+    // canceled once the server has answered
+    IProgressMonitor monitor = new NullProgressMonitor() {
+      int worked;
+
+      @Override
+      public void worked(int work) {
+        if(++worked == 4) setCanceled(true);
+      }
+    };
+    assertEquals(IStatus.CANCEL, result.getWorker().new TargetGenerationJob(result).run(monitor).getSeverity());
+    assertEquals(0, markers(target, TransformationErrorMarker.TYPE));
   }
 
   @Test

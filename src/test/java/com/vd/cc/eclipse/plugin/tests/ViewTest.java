@@ -28,6 +28,7 @@ import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.TreeColumn;
@@ -143,6 +144,8 @@ public class ViewTest
     assertNotNull(java.getError());
     assertTrue(menu(java).containsKey("Show error"));
     assertNotSame(Activator.getDefault().getImageRegistry().get(Activator.IMAGE_VD_ICON), ui(() -> item(java).getImage(0)));
+    TreeViewer viewer = viewer();
+    assertSame(ui(() -> item(java).getImage(0)), ui(() -> { viewer.refresh(java); return item(java).getImage(0); }));
     Job job = done.stream().filter(JenerateITServerWorkspaceJob.class::isInstance).findFirst().get();
     assertNotNull(job.getProperty(IProgressConstants2.ACTION_PROPERTY));
     assertEquals(Boolean.TRUE, job.getProperty(IProgressConstants2.KEEP_PROPERTY));

@@ -25,7 +25,9 @@ import com.vd.communication.data.VirtualProject;
 
 import java.text.DecimalFormat;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
@@ -196,7 +198,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
       protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
         if (event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC
             || event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION
-            || (event.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION && event.keyCode == SWT.CR)) { return true; }
+            || (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && event.keyCode == SWT.CR)) { return true; }
         return false;
       }
     };
@@ -313,6 +315,8 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
       private final ILabelProvider labelProvider = new ResourceLabelProvider();
       private final RGB[] RGBS = new RGB[] { new RGB(255, 0, 0), new RGB(0, 255, 0), new RGB(0, 0, 255) };
       private final DecimalFormat df = new DecimalFormat("#,##0.00");
+      // one overlay image for each base image, disposed with the label provider
+      private final Map<Image, Image> overlays = new HashMap<>();
 
       @Override
       public boolean isLabelProperty(Object element, String property) {
@@ -321,6 +325,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
 
       @Override
       public void dispose() {
+        for (Image overlay : overlays.values()) overlay.dispose();
       }
 
       @Override
@@ -435,10 +440,9 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
               id.setPixel(x, y, pixelValue);
             }
           }
-          // A new Image is created on every label request and is never disposed here, so each
-          // repaint of an error node allocates another image.
-          baseImage = new DecorationOverlayIcon(baseImage, ImageDescriptor.createFromImageData(id),
-              IDecoration.TOP_RIGHT).createImage();
+          // The overlay image of a base image is created once and reused on every repaint.
+          baseImage = overlays.computeIfAbsent(baseImage, image -> new DecorationOverlayIcon(image, ImageDescriptor.createFromImageData(id),
+              IDecoration.TOP_RIGHT).createImage());
           return baseImage;
         }
         return baseImage;

@@ -3,7 +3,6 @@ package com.vd.cc.eclipse.plugin.config.tp.model;
 import com.vd.cc.eclipse.plugin.Activator;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -47,9 +46,9 @@ public class ProjectConfiguration
    * @throws CoreException thrown if virtual developer configuration xml structure has errors
    */
   public static ProjectConfiguration get() throws CoreException {
-    // The constructor stores itself in instance; if it throws, instance stays set to the partly
-    // built object.
-    if(instance == null) new ProjectConfiguration();
+    // instance is set only once the constructor has read the file, so a failed read is tried
+    // again on the next call.
+    if(instance == null) instance = new ProjectConfiguration();
     
     return instance;
   }
@@ -66,8 +65,6 @@ public class ProjectConfiguration
    */
   private ProjectConfiguration() throws CoreException
   {
-    instance = this;
-    
     IPath path = Activator.getDefault().getStateLocation().append("projectconfiguration").addFileExtension("xml");
     final File file = org.eclipse.core.runtime.URIUtil.toFile(URIUtil.toURI(path));
     
@@ -94,7 +91,7 @@ public class ProjectConfiguration
       dbf.setExpandEntityReferences(false);
 
       DocumentBuilder db = dbf.newDocumentBuilder();
-      final Document doc = db.parse(new FileInputStream(file));
+      final Document doc = db.parse(file);
       this.configNode = doc.getDocumentElement();
       
       // If the DOM does not support events, changes are not written back to the file.
@@ -166,6 +163,8 @@ public class ProjectConfiguration
             // A project element without id is removed from the document, which also rewrites the
             // file.
             configNode.removeChild(child);
+            // the following siblings move up by one, so the next one stands at i again
+            i--;
           }
         }
       }
