@@ -10,6 +10,7 @@ import com.gs.vd.eclipse.core.resources.FileUtils;
 import com.gs.vd.eclipse.core.resources.ResourceUtils;
 import com.gs.vd.eclipse.core.resources.SynchronizedTargetProperties;
 import com.gs.vd.eclipse.core.resources.TargetUtils;
+import com.vd.cc.eclipse.plugin.Activator;
 import com.vd.cc.eclipse.plugin.config.tp.model.GeneratorNode;
 import com.vd.cc.eclipse.plugin.config.tp.model.ProjectNode;
 import com.vd.cc.eclipse.plugin.config.tp.model.VirtualProjectNode;
@@ -82,7 +83,7 @@ public class TargetListWorkerJob extends JenerateITWorkspaceJob {
                 // of size() * 4 set by TargetsGenerationJob.
                 if (syncResult.getTargetFile().getType() != IResource.FILE) {
                     monitor.worked(4);
-                    throw new CoreException(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "The resource '" + syncResult.getTargetFile() + "' is not of type '" + IFile.class + "' -> can not transform it"));    
+                    throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "The resource '" + syncResult.getTargetFile() + "' is not of type '" + IFile.class + "' -> can not transform it"));    
                 } else {
                     // Files flagged as manually created or locally modified are left alone and
                     // only use up their progress units.
@@ -170,7 +171,7 @@ public class TargetListWorkerJob extends JenerateITWorkspaceJob {
                 }
             } catch (Throwable e) {
                 if (e instanceof CoreException && ((CoreException) e).getStatus().getSeverity() == IStatus.CANCEL) throw (CoreException) e;
-                throw new CoreException(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Error while work on transformation", e));
+                throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error while work on transformation", e));
             }
         }
         
@@ -315,11 +316,11 @@ public class TargetListWorkerJob extends JenerateITWorkspaceJob {
                 URI targetRef = new URI(targetResult.getReference());
                 if (monitor.isCanceled()) return Status.CANCEL_STATUS;
                 VirtualProjectNode vpn = generator.getVirtualProject(targetResult.getVirtualProject());
-                if (vpn == null) throw new CoreException(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Could not detect a virtual project '" + targetResult.getVirtualProject() + "'"));
+                if (vpn == null) throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Could not detect a virtual project '" + targetResult.getVirtualProject() + "'"));
                 // A missing workspace project for the virtual project ends in a
                 // NullPointerException here, which the catch-all reports as a load error.
                 IFile targetFile = vpn.getWorkspaceProject().getFile(new UriParser(targetRef).getTargetPath().getPath());
-                if (targetFile == null) throw new CoreException(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Could not create an IFile for workspace file '" + targetRef + "'"));
+                if (targetFile == null) throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Could not create an IFile for workspace file '" + targetRef + "'"));
                 TargetInfo ti = targetResult.getTargetInfo();
                 boolean isNewFile = false;
                 
@@ -393,10 +394,10 @@ public class TargetListWorkerJob extends JenerateITWorkspaceJob {
             }
         } catch (URISyntaxException e) {
             generator.setError(e);
-            throw new CoreException(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Error whilre read target load result from Server" , e));
+            throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error whilre read target load result from Server" , e));
         } catch (Throwable t) {
             generator.setError(t);
-            throw new CoreException(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Error whilre read target load result from Server" , t));
+            throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error whilre read target load result from Server" , t));
         } finally {
             // In batch mode the transform job is scheduled even after a cancel or an error, and
             // then handles whatever targets were collected.

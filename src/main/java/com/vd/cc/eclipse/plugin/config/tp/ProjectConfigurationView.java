@@ -107,7 +107,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
       try {
         ConnectionFactory.getConnector().reset();
       } catch (Throwable t) {
-        return new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Error while reset CloudConnector Server", t);
+        return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error while reset CloudConnector Server", t);
       }
       monitor.worked(1);
       monitor.done();

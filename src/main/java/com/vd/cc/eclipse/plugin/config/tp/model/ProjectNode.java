@@ -1,6 +1,7 @@
 package com.vd.cc.eclipse.plugin.config.tp.model;
 
 import com.gs.vd.eclipse.core.job.IProgressMonitorSubTask;
+import com.vd.cc.eclipse.plugin.Activator;
 import com.vd.communication.data.Project;
 
 import org.eclipse.core.runtime.CoreException;
@@ -73,7 +74,7 @@ public class ProjectNode extends ServerReferenceNode<IdNameNode<?, ?>, Generator
     public void runNode(IProgressMonitorSubTask monitor) throws CoreException {
         // The node does no work of its own; it only refuses to run until a remote project has been
         // set.
-        if (remoteProject == null) throw new CoreException(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Start a job with not remote project set"));
+        if (remoteProject == null) throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Start a job with not remote project set"));
     }
 
     public Project getRemoteProject() {
