@@ -48,6 +48,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
@@ -203,9 +204,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
       }
     };
 
-    // The flag value 32 selects the editor feature flags for this viewer. Its meaning is defined
-    // by the TreeViewerEditor constants.
-    TreeViewerEditor.create(treeViewer, focusCellManager, actStrategy, 32);
+    TreeViewerEditor.create(treeViewer, focusCellManager, actStrategy, ColumnViewerEditor.KEYBOARD_ACTIVATION);
 
     TreeViewerColumn tvc = new TreeViewerColumn(treeViewer, SWT.LEFT);
     tvc.getColumn().setAlignment(SWT.LEFT);
