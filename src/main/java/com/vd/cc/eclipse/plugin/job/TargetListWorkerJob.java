@@ -12,7 +12,6 @@ import com.gs.vd.eclipse.core.resources.SynchronizedTargetProperties;
 import com.gs.vd.eclipse.core.resources.TargetUtils;
 import com.vd.cc.eclipse.plugin.Activator;
 import com.vd.cc.eclipse.plugin.config.tp.model.GeneratorNode;
-import com.vd.cc.eclipse.plugin.config.tp.model.ProjectNode;
 import com.vd.cc.eclipse.plugin.config.tp.model.VirtualProjectNode;
 import com.vd.cc.eclipse.plugin.server.ConnectionFactory;
 import com.vd.communication.data.LoadResult;
@@ -114,18 +113,17 @@ public class TargetListWorkerJob extends JenerateITWorkspaceJob {
                         try {
                             TransformationResult result;
                             try {
-                                result = ConnectionFactory.getConnector().transform(((ProjectNode)generator.getParent()).getRemoteProject().getId(), generator.getRemoteGenerator().getId(), syncResult.getTarget(), syncResult.getRequestParams(), content);
+                                result = ConnectionFactory.getConnector().transform(generator.getParent().getRemoteProject().getId(), generator.getRemoteGenerator().getId(), syncResult.getTarget(), syncResult.getRequestParams(), content);
                             } catch (TargetNotCachedException e) {
                                 content = FileUtils.getContent(syncResult.getTargetFile());
-                                result = ConnectionFactory.getConnector().transform(((ProjectNode)generator.getParent()).getRemoteProject().getId(), generator.getRemoteGenerator().getId(), syncResult.getTarget(), syncResult.getRequestParams(), content);
+                                result = ConnectionFactory.getConnector().transform(generator.getParent().getRemoteProject().getId(), generator.getRemoteGenerator().getId(), syncResult.getTarget(), syncResult.getRequestParams(), content);
                             }
                             //3
                             monitor.worked(1);
                             if (monitor.isCanceled()) throw new CoreException(Status.CANCEL_STATUS);
                             generator.addResult(result);
                             syncResult.setCacheTime(result.getResponse().getCacheTime());
-                            TargetInfo newInfo = result.getResponse().getTargetInfo();
-                            syncResult.setTargetInfo(newInfo);
+                            syncResult.setTargetInfo(result.getResponse().getTargetInfo());
                             syncResult.setResponse(result);
                             // The file is written only when writing is allowed, the state is
                             // transformed and the server content differs from the local content.
@@ -150,7 +148,7 @@ public class TargetListWorkerJob extends JenerateITWorkspaceJob {
                                         
                                     } else { //TODO check this case for a second time?!
                                         if (!syncResult.isStateTransformed()) throw new RuntimeException("The transformation state is not written and not equals input -> something went wrong while get the new transformation content");
-                                        FileUtils.setContent(fileToWrite, ConnectionFactory.getConnector().getTargetContent(Long.valueOf(((ProjectNode)generator.getParent()).getRemoteProject().getId()), Long.valueOf(generator.getRemoteGenerator().getId()), syncResult.getTarget())); //sync target
+                                        FileUtils.setContent(fileToWrite, ConnectionFactory.getConnector().getTargetContent(Long.valueOf(generator.getParent().getRemoteProject().getId()), Long.valueOf(generator.getRemoteGenerator().getId()), syncResult.getTarget())); //sync target
                                         syncResult.unmarkContentModified();
                                         syncResult.unmarkContentNew();
                                     }
@@ -386,8 +384,7 @@ public class TargetListWorkerJob extends JenerateITWorkspaceJob {
                             if (decorator != null) decorator.refreshResource(new IResource[] {targetFile});
                         }    
                     });
-                    TargetGenerationJob tgj = new TargetGenerationJob(stp);
-                    tgj.schedule();
+                    new TargetGenerationJob(stp).schedule();
                 } else {
                     resourcesToDecorate.add(stp.getTargetFile());
                 }
@@ -408,8 +405,7 @@ public class TargetListWorkerJob extends JenerateITWorkspaceJob {
                         if (decorator != null) decorator.refreshResource(resourcesToDecorate.toArray(new IResource[resourcesToDecorate.size()]));
                     }    
                 });
-                TargetsGenerationJob tgj = new TargetsGenerationJob();
-                tgj.schedule();
+                new TargetsGenerationJob().schedule();
             }
         }
         

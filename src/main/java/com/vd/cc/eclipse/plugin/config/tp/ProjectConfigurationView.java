@@ -221,7 +221,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
       @Override
       protected void setValue(Object element, Object value) {
         if (VirtualProjectNode.class.isInstance(element)) {
-          ((VirtualProjectNode) VirtualProjectNode.class.cast(element)).setWorkspaceProject((IProject) value);
+          VirtualProjectNode.class.cast(element).setWorkspaceProject((IProject) value);
           // Only this row's labels are repainted after the edit. The model has already been
           // changed in place.
           treeViewer.update(element, null);
@@ -230,15 +230,15 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
 
       @Override
       protected Object getValue(Object element) {
-        if (VirtualProjectNode.class.isInstance(element)) { return ((VirtualProjectNode) VirtualProjectNode.class
-            .cast(element)).getWorkspaceProject(); }
+        if (VirtualProjectNode.class.isInstance(element)) { return VirtualProjectNode.class
+            .cast(element).getWorkspaceProject(); }
         return null;
       }
 
       @Override
       protected CellEditor getCellEditor(Object element) {
         if (VirtualProjectNode.class.isInstance(element)) { return new ProjectDialogCellEditor(treeViewer
-            .getTree(), ((VirtualProjectNode) VirtualProjectNode.class.cast(element)).getWorkspaceProject()); }
+            .getTree(), VirtualProjectNode.class.cast(element).getWorkspaceProject()); }
         return null;
       }
 
@@ -280,25 +280,24 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
 
       @Override
       public boolean hasChildren(Object element) {
-        if (BaseConfigurationNodeI.class.isInstance(element)) { return !((BaseConfigurationNodeI<?, ?>) BaseConfigurationNodeI.class
-            .cast(element)).getChildren().isEmpty(); }
+        if (BaseConfigurationNodeI.class.isInstance(element)) { return !BaseConfigurationNodeI.class
+            .cast(element).getChildren().isEmpty(); }
         return false;
       }
 
       @Override
       public Object[] getChildren(Object parentElement) {
-        if (BaseConfigurationNodeI.class.isInstance(parentElement)) { return ((BaseConfigurationNodeI<?, ?>) BaseConfigurationNodeI.class
-            .cast(parentElement)).getChildren().toArray(); }
+        if (BaseConfigurationNodeI.class.isInstance(parentElement)) { return BaseConfigurationNodeI.class
+            .cast(parentElement).getChildren().toArray(); }
         return null;
       }
 
       @Override
       public Object getParent(Object element) {
         if (VirtualProjectNode.class.isInstance(element)) {
-          VirtualProjectNode p = VirtualProjectNode.class.cast(element);
-          return p.getParent();
-        } else if (BaseConfigurationNode.class.isInstance(element)) { return ((BaseConfigurationNode) BaseConfigurationNode.class
-            .cast(element)).getParent(); }
+          return VirtualProjectNode.class.cast(element).getParent();
+        } else if (BaseConfigurationNode.class.isInstance(element)) { return BaseConfigurationNode.class
+            .cast(element).getParent(); }
         return null;
       }
 
@@ -340,12 +339,11 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
         switch (columnIndex) {
         case 0: {
           if (ProjectNode.class.isInstance(element)) {
-            return ((ProjectNode) ProjectNode.class.cast(element)).getName();
+            return ProjectNode.class.cast(element).getName();
           } else if (GeneratorNode.class.isInstance(element)) {
-            return ((GeneratorNode) GeneratorNode.class.cast(element)).getName();
+            return GeneratorNode.class.cast(element).getName();
           } else if (VirtualProjectNode.class.isInstance(element)) {
-            VirtualProjectNode p = VirtualProjectNode.class.cast(element);
-            return p.getName();
+            return VirtualProjectNode.class.cast(element).getName();
           }
           return "<unknown element '" + element.getClass() + "'>";
         }
@@ -368,7 +366,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
             GeneratorNode gn = GeneratorNode.class.cast(element);
             // The node's time is divided by 1,000,000 to give milliseconds. For example, 2500000
             // is shown as "2.50 ms".
-            return df.format((double) gn.getTime() / 1000000.0) + " ms";
+            return df.format(gn.getTime() / 1000000.0) + " ms";
           }
           break;
         }
@@ -442,7 +440,6 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
           // The overlay image of a base image is created once and reused on every repaint.
           baseImage = overlays.computeIfAbsent(baseImage, image -> new DecorationOverlayIcon(image, ImageDescriptor.createFromImageData(id),
               IDecoration.TOP_RIGHT).createImage());
-          return baseImage;
         }
         return baseImage;
       }
@@ -469,7 +466,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
             // This cast assumes every tree element is a BaseConfigurationNodeI. Anything else
             // would throw ClassCastException while the menu opens. Run is enabled only when no
             // plugin job is running and the whole tree under the root is valid.
-            boolean isTreeValid = ProjectNode.getRootNode((BaseConfigurationNodeI<?, ?>) BaseConfigurationNodeI.class
+            boolean isTreeValid = ProjectNode.getRootNode(BaseConfigurationNodeI.class
                 .cast(o)).isValid();
             if (ProjectNode.class.isInstance(o)) {
               ProjectNode pn = ProjectNode.class.cast(o);
@@ -667,8 +664,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
    * this method.
    */
   private void reset() throws CoreException {
-    ResetJob job = new ResetJob();
-    job.schedule();
+    new ResetJob().schedule();
   }
 
   /**
@@ -680,7 +676,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
 
     public RemoveNodeAction(Shell parent, String text, IdNameNode<?, ?> node) {
       super(text, Activator.getDefault().getImageRegistry().getDescriptor(
-          com.vd.cc.eclipse.plugin.Activator.IMAGE_TRASH), parent, "Error while remove configuration node");
+          Activator.IMAGE_TRASH), parent, "Error while remove configuration node");
       this.node = node;
     }
 

@@ -54,8 +54,7 @@ public class JenerateITServerWorkspaceJob extends JenerateITWorkspaceJob
     setProperty(IProgressConstants2.KEEP_PROPERTY, Boolean.FALSE);
     setProperty(IProgressConstants2.ACTION_PROPERTY, null);
     
-    int workUnits = getWorkUnits(jobNode);
-    monitor.beginTask(getName(), workUnits);
+    monitor.beginTask(getName(), getWorkUnits(jobNode));
     
     try {
       monitor.subTask("start transaction on server");
@@ -168,8 +167,7 @@ public class JenerateITServerWorkspaceJob extends JenerateITWorkspaceJob
       
 
       // remove all old generated targets
-      if(JenerateITServerJobI.class.isInstance(node))
-        JenerateITServerJobI.class.cast(node).clear();
+      serverJob.clear();
       
       // Cancellation is checked before and after runNode; a cancel thrown here becomes
       // CANCEL_STATUS in runInWorkspace.

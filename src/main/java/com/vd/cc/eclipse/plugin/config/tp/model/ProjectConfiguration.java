@@ -75,10 +75,7 @@ public class ProjectConfiguration
         file.createNewFile();
 
         FileOutputStream fos = new FileOutputStream(file);
-       
-        String hardcodedXml = "<configuration></configuration>";
-        
-        fos.write(hardcodedXml.getBytes());
+        fos.write("<configuration></configuration>".getBytes());
         fos.flush();
         fos.close();
       }

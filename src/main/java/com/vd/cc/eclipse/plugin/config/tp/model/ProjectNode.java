@@ -40,7 +40,7 @@ public class ProjectNode extends ServerReferenceNode<IdNameNode<?, ?>, Generator
             Node n = childs.item(i);
             if (n.getNodeType() == Element.ELEMENT_NODE) {
                 if (GeneratorNode.class.getSimpleName().compareTo(n.getNodeName()) == 0) {
-                    Element e = (Element)Element.class.cast(n);
+                    Element e = Element.class.cast(n);
                     new GeneratorNode(this, e);
                 }
             }
@@ -65,7 +65,7 @@ public class ProjectNode extends ServerReferenceNode<IdNameNode<?, ?>, Generator
      * without one. The argument itself must not be null.
      */
     public static final ProjectNode getRootNode (BaseConfigurationNodeI<?, ?> node) {
-        if (ProjectNode.class.isInstance(node)) return (ProjectNode)ProjectNode.class.cast(node);
+        if (ProjectNode.class.isInstance(node)) return ProjectNode.class.cast(node);
         else if (node.getParent() != null) return getRootNode(BaseConfigurationNodeI.class.cast(node.getParent()));
         else return null;
     }

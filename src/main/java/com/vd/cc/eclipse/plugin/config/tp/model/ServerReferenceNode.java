@@ -21,8 +21,7 @@ public abstract class ServerReferenceNode<P extends IdNameNode<?, ?>, C extends 
     @Override
     public final void schedule() {
         // Each call creates and schedules a new workspace job for this node.
-        JenerateITServerWorkspaceJob job = new JenerateITServerWorkspaceJob(this);
-        job.schedule();
+        new JenerateITServerWorkspaceJob(this).schedule();
     }
     
     @Override
