@@ -332,8 +332,8 @@ public class GeneratorNode extends ServerReferenceNode<ProjectNode,VirtualProjec
     return time;
   }
 
-  public void addTime(long timeSystem) {
-    this.time += timeSystem;
+  public void addTime(long time) {
+    this.time += time;
   }
 
   public long getMemoryIn() {
